@@ -478,9 +478,9 @@ public class NotificarePassbookManager {
             while (cursor.moveToNext()) {
                 String passJSON = cursor.getString(cursor.getColumnIndex("pass_json"));
                 String passType = cursor.getString(cursor.getColumnIndex("pass_type"));
-                Long lastUpdated = cursor.getLong(cursor.getColumnIndex("last_updated_timestamp"));
+                Long lastUpdated = cursor.isNull(cursor.getColumnIndex("last_updated_timestamp")) ? null : cursor.getLong(cursor.getColumnIndex("last_updated_timestamp"));
                 final Passbook pass = new Passbook(new JSONObject(passJSON));
-                pass.setLastUpdated(new Date(lastUpdated));
+                pass.setLastUpdated(lastUpdated == null ? null : new Date(lastUpdated));
 
                 if (passType != null && !passType.isEmpty()) {
                     pass.setPassbookType(toPassbookType(passType));
@@ -1315,7 +1315,7 @@ public class NotificarePassbookManager {
 	// Static Methods
 	// ====
 
-	private static String getNotificarePassbookUrlRegex() {
+	static String getNotificarePassbookUrlRegex() {
 		// The base URL is quoted so its dots and slashes match literally. The path must end in a
 		// UUID-shaped id of 8-4-4-4-12 hex digits, and the pattern is anchored at both ends.
 		return String.format(
