@@ -17,6 +17,11 @@ public class ExampleApplication extends Application {
     public static final String PROXIMITY_UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
     public static final String SERIAL = "8a4b4c4e-2f1d-4e35-9c6a-1f2e3d4c5b6a";
 
+    public static final String PASS = "{\"serial\": \"" + SERIAL + "\", \"passbook\": \"boarding-template\", \"date\": \"2026-01-01T10:00:00Z\","
+            + " \"data\": {\"locations\": [{\"latitude\": 38.7813, \"longitude\": -9.1359, \"relevantText\": \"Gate 12 is near\"}],"
+            + " \"beacons\": [{\"proximityUUID\": \"" + PROXIMITY_UUID + "\", \"major\": 1, \"relevantText\": \"Welcome on board\"}],"
+            + " \"primaryFields\": [{\"key\": \"from\", \"label\": \"From\", \"value\": \"LIS\"}]}}";
+
     public static PushApiServer server;
 
     @Override
@@ -28,10 +33,7 @@ public class ExampleApplication extends Application {
             throw new IllegalStateException(e);
         }
         server.putTemplate("boarding-template", "boarding");
-        server.putPass(SERIAL, "{\"serial\": \"" + SERIAL + "\", \"passbook\": \"boarding-template\", \"date\": \"2026-01-01T10:00:00Z\","
-                + " \"data\": {\"locations\": [{\"latitude\": 38.7813, \"longitude\": -9.1359, \"relevantText\": \"Gate 12 is near\"}],"
-                + " \"beacons\": [{\"proximityUUID\": \"" + PROXIMITY_UUID + "\", \"major\": 1, \"relevantText\": \"Welcome on board\"}],"
-                + " \"primaryFields\": [{\"key\": \"from\", \"label\": \"From\", \"value\": \"LIS\"}]}}");
+        server.putPass(SERIAL, PASS);
 
         // The receiver that a real app declares in its manifest; registered here for the test host.
         IntentFilter filter = new IntentFilter("re.notifica.intent.action.PassbookRelevance");
