@@ -92,6 +92,9 @@ public class RelevanceTest extends WalletTestCase {
         Notificare.shared().getBeaconClient().enterBeacon(new NotificareBeacon(40000, 7));
         assertTrue(started(last(pass)));
         assertEquals("Welcome", last(pass).getStringExtra("re.notifica.intent.extra.RelevanceText"));
+        Notificare.shared().getBeaconClient().exitBeacon(new NotificareBeacon(40000, 7));
+        manager.updateRelevantPasses();
+        assertFalse(started(last(pass)));
 
         // A beacon of another region never matches.
         Passbook other = addToWallet("generic", "{\"beacons\": [{\"proximityUUID\": \"00000000-0000-0000-0000-000000000000\", \"major\": 40000}]}");

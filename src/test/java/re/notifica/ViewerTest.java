@@ -66,6 +66,14 @@ public class ViewerTest extends WalletTestCase {
         assertEquals("Seat", frontLabel(activity));
         assertFalse(activity.isFinishing());
 
+        // Back, too, returns from the back view to the front.
+        activity.findViewById(R.id.backButton).performClick();
+        settle();
+        activity.onBackPressed();
+        settle();
+        assertEquals("Seat", frontLabel(activity));
+        assertFalse(activity.isFinishing());
+
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
     }
