@@ -116,10 +116,10 @@ public class RelevanceTest extends WalletTestCase {
 
     @Test
     public void scheduledTaskAtWindowStartRunsRelevanceUpdate() throws Exception {
-        Passbook pass = addToWallet("generic", "{\"relevantDate\": \"" + date(2 + 2 / 3600.0) + "\"}");
+        Passbook pass = addToWallet("generic", "{\"relevantDate\": \"" + date(2 + 3 / 3600.0) + "\"}");
         assertFalse(started(last(pass)));
 
-        Thread.sleep(2100);
+        Thread.sleep(3100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(started(last(pass)));
 
