@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class NotificareDbHelper extends SQLiteOpenHelper {
 
-    private static final String DATABASE_NAME = "notificare.db";
+    private static final String DATABASE_NAME = "passbook.db";
     private static final int DATABASE_VERSION = 1;
 
     public static final String UPDATE_PASSES_WHERE_CLAUSE = "serial_number = ?";
