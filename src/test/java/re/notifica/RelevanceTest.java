@@ -10,7 +10,6 @@ import com.google.android.gms.gcm.TaskParams;
 import org.junit.Test;
 
 import java.time.Duration;
-import java.util.List;
 
 import re.notifica.model.NotificareBeacon;
 import re.notifica.passbook.Passbook;
@@ -26,13 +25,7 @@ public class RelevanceTest extends WalletTestCase {
     private static final String ACTION = "re.notifica.intent.action.PassbookRelevance";
 
     private Intent last(Passbook pass) {
-        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        for (int i = broadcasts.size() - 1; i >= 0; i--) {
-            if (ACTION.equals(broadcasts.get(i).getAction()) && pass.equals(broadcasts.get(i).getParcelableExtra("re.notifica.intent.extra.Passbook"))) {
-                return broadcasts.get(i);
-            }
-        }
-        return null;
+        return lastBroadcast(ACTION, pass);
     }
 
     private static boolean started(Intent broadcast) {

@@ -91,9 +91,15 @@ public abstract class WalletTestCase {
     }
 
     protected Intent lastBroadcast(String action) {
+        return lastBroadcast(action, null);
+    }
+
+    /** The last broadcast of the action, about the pass when one is given. */
+    protected Intent lastBroadcast(String action, Passbook pass) {
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         for (int i = broadcasts.size() - 1; i >= 0; i--) {
-            if (action.equals(broadcasts.get(i).getAction())) {
+            if (action.equals(broadcasts.get(i).getAction())
+                    && (pass == null || pass.equals(broadcasts.get(i).getParcelableExtra("re.notifica.intent.extra.Passbook")))) {
                 return broadcasts.get(i);
             }
         }
