@@ -1,8 +1,10 @@
 package re.notifica;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,6 +61,7 @@ public class ViewerTest extends WalletTestCase {
         TextView label = (TextView) backFields.getAdapter().getView(0, null, backFields).findViewById(R.id.labelView);
         assertEquals("Terms", label.getText().toString());
         assertEquals(0xFF000080, label.getCurrentTextColor());
+        assertEquals(0xFFFFFFF0, ((ColorDrawable) ((View) backFields.getParent()).getBackground()).getColor());
         assertEquals("Never updated", ((TextView) activity.findViewById(R.id.updatedTextView)).getText().toString());
 
         shadowOf(activity).clickMenuItem(android.R.id.home);

@@ -83,6 +83,10 @@ public class PassbookViewerBackFragment extends Fragment {
             // Any exception while filling the views goes to the parent's onError instead of
             // crashing.
             try {
+                if (pass.getBackgroundColor() != null) {
+                    rootView.setBackgroundColor(PassbookUtils.getPassbookColor(pass.getBackgroundColor()));
+                }
+
                 // Show a last updated message.
                 if (pass.getLastUpdated() != null) {
                     DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
