@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
 
@@ -79,6 +80,15 @@ public class ViewerTest extends WalletTestCase {
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void keepsOneFrontViewWhenRecreated() {
+        ActivityController<PassbookViewerActivity> controller = Robolectric.buildActivity(PassbookViewerActivity.class,
+                new Intent(app, PassbookViewerActivity.class).putExtra("re.notifica.intent.extra.Passbook", addToWallet("generic", FIELDS))).setup();
+        controller.recreate();
+        settle();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.frame_container)).getChildCount());
     }
 
     @Test

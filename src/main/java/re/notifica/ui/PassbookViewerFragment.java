@@ -83,7 +83,7 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
 
         View rootView = inflater.inflate(R.layout.notificare_passbook_viewer_fragment, container, false);
         // No pass and no serial is an error. A serial means fetching first. Otherwise the front
-        // view is shown at once.
+        // view is shown at once, unless recreation restored the child view.
         if (this.pass == null) {
             if (this.serial == null) {
                 this.onError(new InvalidParameterException("Notificare.INTENT_EXTRA_PASSBOOK value can not be null."));
@@ -114,9 +114,11 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
                 });
             }
         } else {
-            getChildFragmentManager().beginTransaction()
-                    .add(R.id.frame_container, PassbookViewerFrontFragment.newInstance(pass))
-                    .commit();
+            if (savedInstanceState == null) {
+                getChildFragmentManager().beginTransaction()
+                        .add(R.id.frame_container, PassbookViewerFrontFragment.newInstance(pass))
+                        .commit();
+            }
 
             // We need to use the activity's action bar if we want to set the home button enabled.
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
