@@ -131,9 +131,9 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu1, MenuInflater inflater) {
-        super.onCreateOptionsMenu(menu1, inflater);
-        inflater.inflate(R.menu.notificare_menu_passbook_viewer_fragment, menu1);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.notificare_menu_passbook_viewer_fragment, menu);
     }
 
     private void showHideWalletItems() {
