@@ -62,8 +62,8 @@ public class PassbookViewerBackFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.notificare_passbook_viewer_back_fragment, container, false);
 
-        ListView listView = (ListView) rootView.findViewById(R.id.listView);
-        TextView updatedTextView = (TextView) rootView.findViewById(R.id.updatedTextView);
+        ListView listView = rootView.findViewById(R.id.listView);
+        TextView updatedTextView = rootView.findViewById(R.id.updatedTextView);
 
         PassbookCallback passbookCallback;
 
@@ -150,8 +150,8 @@ public class PassbookViewerBackFragment extends Fragment {
             convertView = inflater.inflate(R.layout.notificare_passbook_field_back, parent, false);
             convertView.setClickable(false);
 
-            TextView labelView = (TextView) convertView.findViewById(R.id.labelView);
-            TextView valueView = (TextView) convertView.findViewById(R.id.valueView);
+            TextView labelView = convertView.findViewById(R.id.labelView);
+            TextView valueView = convertView.findViewById(R.id.valueView);
 
             // Set the text alignment.
             if (field.getTextAlignment() == PassbookField.TextAlignment.PKTextAlignmentLeft) {
