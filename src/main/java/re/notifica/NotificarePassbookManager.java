@@ -118,7 +118,7 @@ public class NotificarePassbookManager {
 
 						@Override
 						public void onCompleted(Response response) {
-							Log.d(TAG, "Request completed: fetchPassbook: " + String.valueOf(response.getResponseCode()));
+							Log.d(TAG, "Request completed: fetchPassbook: " + response.getResponseCode());
 
 							if(response.getError() != null) {
 								Log.d(TAG, response.getError().getMessage());
@@ -179,7 +179,7 @@ public class NotificarePassbookManager {
 
 						@Override
 						public void onCompleted(Response response) {
-							Log.d(TAG, "Request completed: fetchPassbookTemplate: " + String.valueOf(response.getResponseCode()));
+							Log.d(TAG, "Request completed: fetchPassbookTemplate: " + response.getResponseCode());
 
 							if(response.getError() != null) {
 								Log.d(TAG, response.getError().getMessage());
@@ -219,7 +219,7 @@ public class NotificarePassbookManager {
 
 						@Override
 						public void onCompleted(Response response) {
-							Log.d(TAG, "Request completed: registerPassbook: " + String.valueOf(response.getResponseCode()));
+							Log.d(TAG, "Request completed: registerPassbook: " + response.getResponseCode());
 
 							if(response.getError() != null) {
 								Log.d(TAG, response.getError().getMessage());
@@ -255,7 +255,7 @@ public class NotificarePassbookManager {
 
 						@Override
 						public void onCompleted(Response response) {
-							Log.d(TAG, "Request completed: unregisterPassbook: " + String.valueOf(response.getResponseCode()));
+							Log.d(TAG, "Request completed: unregisterPassbook: " + response.getResponseCode());
 
 							if(response.getError() != null) {
 								Log.d(TAG, response.getError().getMessage());
@@ -308,7 +308,7 @@ public class NotificarePassbookManager {
 
                         @Override
                         public void onCompleted(Response response) {
-                            Log.d(TAG, "Request completed: fetchUpdatedSerials: " + String.valueOf(response.getResponseCode()));
+                            Log.d(TAG, "Request completed: fetchUpdatedSerials: " + response.getResponseCode());
 
                             if(response.getError() != null) {
                                 Log.d(TAG, response.getError().getMessage());
@@ -383,11 +383,9 @@ public class NotificarePassbookManager {
 			dateString = "";
 		}
 
-		String relevanceText = Notificare.shared().getApplicationContext().getString(
+		return Notificare.shared().getApplicationContext().getString(
 				R.string.notificare_passbook_absolute_date_relevance_text, dateString
 		);
-
-		return relevanceText;
 	}
 
 	@SuppressWarnings("SameReturnValue")
