@@ -40,7 +40,7 @@ public class ViewerTest extends WalletTestCase {
     }
 
     private static String frontLabel(PassbookViewerActivity activity) {
-        ViewGroup fields = (ViewGroup) activity.findViewById(R.id.fieldsLayout);
+        ViewGroup fields = activity.findViewById(R.id.fieldsLayout);
         return ((TextView) fields.getChildAt(0).findViewById(R.id.labelView)).getText().toString();
     }
 
@@ -58,8 +58,8 @@ public class ViewerTest extends WalletTestCase {
 
         activity.findViewById(R.id.backButton).performClick();
         settle();
-        ListView backFields = (ListView) activity.findViewById(R.id.listView);
-        TextView label = (TextView) backFields.getAdapter().getView(0, null, backFields).findViewById(R.id.labelView);
+        ListView backFields = activity.findViewById(R.id.listView);
+        TextView label = backFields.getAdapter().getView(0, null, backFields).findViewById(R.id.labelView);
         assertEquals("Terms", label.getText().toString());
         assertEquals(0xFF000080, label.getCurrentTextColor());
         assertEquals(0xFFFFFFF0, ((ColorDrawable) ((View) backFields.getParent()).getBackground()).getColor());

@@ -47,8 +47,8 @@ public class PassbookViewerFrontFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.notificare_passbook_viewer_front_fragment, container, false);
 
-        LinearLayout fieldsLayout = (LinearLayout) rootView.findViewById(R.id.fieldsLayout);
-        Button backButton = (Button) rootView.findViewById(R.id.backButton);
+        LinearLayout fieldsLayout = rootView.findViewById(R.id.fieldsLayout);
+        Button backButton = rootView.findViewById(R.id.backButton);
 
         final PassbookCallback passbookCallback;
 
@@ -80,8 +80,8 @@ public class PassbookViewerFrontFragment extends Fragment {
 
                 for (PassbookField field : fields) {
                     View fieldView = inflater.inflate(R.layout.notificare_passbook_field_back, fieldsLayout, false);
-                    TextView labelView = (TextView) fieldView.findViewById(R.id.labelView);
-                    TextView valueView = (TextView) fieldView.findViewById(R.id.valueView);
+                    TextView labelView = fieldView.findViewById(R.id.labelView);
+                    TextView valueView = fieldView.findViewById(R.id.valueView);
 
                     labelView.setText(field.getLabel());
                     valueView.setText(field.getFormattedValue());
